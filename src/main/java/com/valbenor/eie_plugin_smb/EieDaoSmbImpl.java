@@ -206,6 +206,11 @@ public class EieDaoSmbImpl implements EieDao {
 		try{
 			SmbFile source = resolve(root, sourcePath);
 			SmbFile target = resolve(root, targetPath);
+			if(source.isDirectory()){
+				// as in delete: jcifs lists a directory only with a trailing slash
+				source = new SmbFile(sourcePath.endsWith("/")?sourcePath:sourcePath+"/");
+				target = new SmbFile(targetPath.endsWith("/")?targetPath:targetPath+"/");
+			}
 			// Failures are only printed and never reach the caller; the same holds for move and
 			// delete.
 			source.copyTo(target);
