@@ -1,0 +1,46 @@
+package com.valbenor.host;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.LocalTime;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * Starts the host's framework with the built bundles once per test class, and runs commands
+ * against it as the launcher does.
+ */
+public abstract class PluginTest {
+	protected static Framework framework;
+
+	@BeforeAll
+	static void startHost() throws Exception {
+		framework = Launcher.start();
+	}
+
+	@AfterAll
+	static void stopHost() throws Exception {
+		framework.stop();
+		framework.waitForStop(10000);
+	}
+
+	protected static String run(String input, String... args) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Launcher.run(framework.getBundleContext(), args, new ByteArrayInputStream(input.getBytes()),
+				new PrintStream(out, true));
+		return out.toString();
+	}
+
+	/**
+	 * Waits until the current second is inside [from, to], the listings' licence check depending
+	 * on it.
+	 */
+	protected static void awaitSecond(int from, int to) throws InterruptedException {
+		while (LocalTime.now().getSecond() < from || LocalTime.now().getSecond() > to) {
+			Thread.sleep(200);
+		}
+	}
+}
