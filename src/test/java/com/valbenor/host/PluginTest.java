@@ -17,12 +17,12 @@ public abstract class PluginTest {
 	protected static Framework framework;
 
 	@BeforeAll
-	static void startHost() throws Exception {
+	protected static void startHost() throws Exception {
 		framework = Launcher.start();
 	}
 
 	@AfterAll
-	static void stopHost() throws Exception {
+	protected static void stopHost() throws Exception {
 		framework.stop();
 		framework.waitForStop(10000);
 	}
