@@ -18,6 +18,7 @@ class EieDaoUsersImplTest {
 
 	@Test
 	void keepsUsersAsFoldersWithTheirAccounts() throws Exception {
+		new File(EieDaoUsersImpl.root).mkdirs(); // as the host does at start
 		EieDaoUsersImpl dao = new EieDaoUsersImpl();
 		dao.mkdir("/t_dave", new HashMap());
 		dao.mkdir("/t_dave/docs", new HashMap());
