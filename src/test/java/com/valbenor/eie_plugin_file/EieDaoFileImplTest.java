@@ -13,8 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,12 +34,6 @@ class EieDaoFileImplTest extends PluginTest {
 		List<String> args = new ArrayList<String>(List.of("plugin=eie-plugin-file", "url=" + dir.toUri()));
 		args.addAll(List.of(command));
 		return run(input, args.toArray(new String[0]));
-	}
-
-	private Set<String> tree() throws Exception {
-		try (Stream<Path> paths = Files.walk(dir)) {
-			return paths.map(p -> dir.relativize(p).toString() + (Files.isDirectory(p) ? "/" : "")).collect(Collectors.toSet());
-		}
 	}
 
 	@Test
@@ -97,14 +89,14 @@ class EieDaoFileImplTest extends PluginTest {
 	void mvMovesAFileOrAFolder() throws Exception {
 		file("", "mv", "/a.txt", "/b/a.txt");
 		file("", "mv", "/b", "/e");
-		assertEquals(Set.of("/", "C.txt", "e/", "e/a.txt", "e/inner/", "e/inner/x.txt"), tree());
+		assertEquals(Set.of("/", "C.txt", "e/", "e/a.txt", "e/inner/", "e/inner/x.txt"), tree(dir));
 	}
 
 	@Test
 	void rmDeletesAFileOrAFolder() throws Exception {
 		file("", "rm", "/a.txt");
 		file("", "rm", "/b");
-		assertEquals(Set.of("/", "C.txt"), tree());
+		assertEquals(Set.of("/", "C.txt"), tree(dir));
 	}
 
 	@Test
@@ -115,13 +107,13 @@ class EieDaoFileImplTest extends PluginTest {
 
 	@Test
 	void readOnlyChangesNothing() throws Exception {
-		Set<String> before = tree();
+		Set<String> before = tree(dir);
 		String[][] commands = {{"put", "/up.txt"}, {"cp", "/a.txt", "/a2.txt"}, {"mv", "/b", "/e"}, {"rm", "/a.txt"}, {"mkdir", "/n"}};
 		for (String[] command : commands) {
 			List<String> args = new ArrayList<String>(List.of("readonly=true"));
 			args.addAll(List.of(command));
 			file("data", args.toArray(new String[0]));
 		}
-		assertEquals(before, tree());
+		assertEquals(before, tree(dir));
 	}
 }

@@ -13,8 +13,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,12 +38,6 @@ class EieDaoSmbImplTest extends PluginTest {
 		List<String> args = new ArrayList<String>(List.of("plugin=eie-plugin-smb", "url=smb://guest@127.0.0.1:4450/share"));
 		args.addAll(List.of(command));
 		return run(input, args.toArray(new String[0]));
-	}
-
-	private Set<String> tree() throws Exception {
-		try (Stream<Path> paths = Files.walk(dir)) {
-			return paths.map(p -> dir.relativize(p).toString() + (Files.isDirectory(p) ? "/" : "")).collect(Collectors.toSet());
-		}
 	}
 
 	@Test
@@ -100,14 +92,14 @@ class EieDaoSmbImplTest extends PluginTest {
 	void mvMovesAFileOrAFolder() throws Exception {
 		smb("", "mv", "/t/a.txt", "/t/b/a.txt");
 		smb("", "mv", "/t/b", "/t/e");
-		assertEquals(Set.of("/", "C.txt", "e/", "e/a.txt", "e/inner/", "e/inner/x.txt"), tree());
+		assertEquals(Set.of("/", "C.txt", "e/", "e/a.txt", "e/inner/", "e/inner/x.txt"), tree(dir));
 	}
 
 	@Test
 	void rmDeletesAFileOrAFolder() throws Exception {
 		smb("", "rm", "/t/a.txt");
 		smb("", "rm", "/t/b");
-		assertEquals(Set.of("/", "C.txt"), tree());
+		assertEquals(Set.of("/", "C.txt"), tree(dir));
 	}
 
 	@Test

@@ -3,7 +3,12 @@ package com.valbenor.host;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalTime;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +46,15 @@ public abstract class PluginTest {
 	protected static void awaitSecond(int from, int to) throws InterruptedException {
 		while (LocalTime.now().getSecond() < from || LocalTime.now().getSecond() > to) {
 			Thread.sleep(200);
+		}
+	}
+
+	/**
+	 * The files and folders under dir, relative to it, folders ending in '/'.
+	 */
+	protected static Set<String> tree(Path dir) throws Exception {
+		try (Stream<Path> paths = Files.walk(dir)) {
+			return paths.map(p -> dir.relativize(p) + (Files.isDirectory(p) ? "/" : "")).collect(Collectors.toSet());
 		}
 	}
 }
