@@ -24,10 +24,7 @@ class EieDaoFileImplTest extends PluginTest {
 
 	@BeforeEach
 	void files() throws Exception {
-		Files.createDirectories(dir.resolve("b/inner"));
-		Files.writeString(dir.resolve("b/inner/x.txt"), "x");
-		Files.writeString(dir.resolve("a.txt"), "hello");
-		Files.writeString(dir.resolve("C.txt"), "c");
+		sampleFiles(dir);
 	}
 
 	private String file(String input, String... command) throws Exception {

@@ -28,10 +28,7 @@ class EieDaoSmbImplTest extends PluginTest {
 	@BeforeEach
 	void files() throws Exception {
 		FileUtils.deleteDirectory(dir.toFile());
-		Files.createDirectories(dir.resolve("b/inner"));
-		Files.writeString(dir.resolve("b/inner/x.txt"), "x");
-		Files.writeString(dir.resolve("a.txt"), "hello");
-		Files.writeString(dir.resolve("C.txt"), "c");
+		sampleFiles(dir);
 	}
 
 	private String smb(String input, String... command) throws Exception {

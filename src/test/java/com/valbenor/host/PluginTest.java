@@ -57,4 +57,14 @@ public abstract class PluginTest {
 			return paths.map(p -> dir.relativize(p) + (Files.isDirectory(p) ? "/" : "")).collect(Collectors.toSet());
 		}
 	}
+
+	/**
+	 * Fills dir with a folder b holding inner/x.txt, and the files a.txt and C.txt.
+	 */
+	protected static void sampleFiles(Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("b/inner"));
+		Files.writeString(dir.resolve("b/inner/x.txt"), "x");
+		Files.writeString(dir.resolve("a.txt"), "hello");
+		Files.writeString(dir.resolve("C.txt"), "c");
+	}
 }
