@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valbenor.host.Launcher;
 import com.valbenor.host.PluginTest;
 import com.valbenor.service.EieUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.jar.JarOutputStream;
@@ -57,8 +55,7 @@ class EieDaoPluginsImplTest extends PluginTest {
 		new JarOutputStream(jar, manifest).close();
 		File saved = new File(EieUtils.getHomePath(), "installedBundles/t.jar");
 
-		Launcher.run(framework.getBundleContext(), new String[] {"plugin=eie-plugin-plugins", "put", "/t.jar"},
-				new ByteArrayInputStream(jar.toByteArray()), System.out);
+		run(jar.toByteArray(), "plugin=eie-plugin-plugins", "put", "/t.jar");
 		assertTrue(saved.isFile());
 		assertEquals(Bundle.ACTIVE, bundle(framework.getBundleContext(), "t.bundle").getState());
 

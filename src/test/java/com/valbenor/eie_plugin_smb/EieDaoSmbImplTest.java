@@ -40,13 +40,14 @@ class EieDaoSmbImplTest extends PluginTest {
 	@Test
 	void listsFoldersFirstWithIconSizeAndDate() throws Exception {
 		awaitSecond(0, 25);
-		String[] lines = smb("", "ls", "/t").split("\n");
+		String listing = smb("", "ls", "/t");
+		String[] lines = listing.split("\n");
 		assertEquals(4, lines.length);
 		assertTrue(lines[0].startsWith("folder\t/t\tt\t"));
 		assertTrue(lines[1].startsWith("  folder\t/t/b\tb\t") && lines[1].contains("icon=images/folder.gif"));
 		assertTrue(lines[2].startsWith("  file\t/t/") && lines[2].contains("icon=images/page.gif"));
 		assertTrue(lines[3].matches("  file\t/t/(a|C).txt\t.*modified=\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d.*"));
-		assertTrue(smb("", "ls", "/t").contains("/t/a.txt\ta.txt\t{size=5"));
+		assertTrue(listing.contains("/t/a.txt\ta.txt\t{size=5"));
 	}
 
 	@Test

@@ -33,9 +33,12 @@ public abstract class PluginTest {
 	}
 
 	protected static String run(String input, String... args) throws Exception {
+		return run(input.getBytes(), args);
+	}
+
+	protected static String run(byte[] input, String... args) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Launcher.run(framework.getBundleContext(), args, new ByteArrayInputStream(input.getBytes()),
-				new PrintStream(out, true));
+		Launcher.run(framework.getBundleContext(), args, new ByteArrayInputStream(input), new PrintStream(out, true));
 		return out.toString();
 	}
 
