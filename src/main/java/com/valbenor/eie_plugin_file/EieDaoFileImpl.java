@@ -89,8 +89,8 @@ public class EieDaoFileImpl implements EieDao {
 
 		InputStream in = null;
 
-		// if it is the file
-		if (file.isFile()) {
+		// if it is the file, or is missing and so fails to open
+		if (!file.isDirectory()) {
 			in = new FileInputStream(file);
 		} else {
 			// if it is the directory
@@ -105,8 +105,11 @@ public class EieDaoFileImpl implements EieDao {
 		}
 
 		// The caller's output stream is left open.
-		IOUtils.copy(in, out);
-		in.close();
+		try {
+			IOUtils.copy(in, out);
+		} finally {
+			in.close();
+		}
 	}
 
 	private String formatFileName(final File file) {
@@ -223,12 +226,10 @@ public class EieDaoFileImpl implements EieDao {
 
 			// Creates or truncates the file, and the parent folder must already exist. The caller
 			// closes the input stream.
-			OutputStream out = new FileOutputStream(file);
-
-			IOUtils.copy(in, out);
-
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(file)) {
+				IOUtils.copy(in, out);
+				out.flush();
+			}
 		}
 	}
 

@@ -104,8 +104,10 @@ public class EieDaoPluginsImpl implements EieDao {
 
                 buff.append("Registered services: ").append("\n");
                 ServiceReference refs[] = bundle.getRegisteredServices();
-                for (ServiceReference ref: refs) {
-                    buff.append("   ").append(bundleContext.getService(ref)).append("\n");
+                if (refs != null) {
+                    for (ServiceReference ref: refs) {
+                        buff.append("   ").append(bundleContext.getService(ref)).append("\n");
+                    }
                 }
                 try {out.write(buff.toString().getBytes());} catch (Exception e) {}
             }
@@ -120,11 +122,9 @@ public class EieDaoPluginsImpl implements EieDao {
         if (path.toLowerCase().endsWith(".jar")) {
 
             File bundleJar = new File(EieUtils.getHomePath() + "/installedBundles/" + EieUtils.getFileName(path));
-            OutputStream fileOut = new FileOutputStream(bundleJar);
-
-            IOUtils.copy(in, fileOut);
-
-            fileOut.close();
+            try (OutputStream fileOut = new FileOutputStream(bundleJar)) {
+                IOUtils.copy(in, fileOut);
+            }
 
             Bundle bundle = bundleContext.installBundle("file:///" + bundleJar.getAbsolutePath());
 
@@ -133,9 +133,9 @@ public class EieDaoPluginsImpl implements EieDao {
 
         else if (path.toLowerCase().endsWith(".lic")) {
 
-            OutputStream fileOut = new FileOutputStream(EieUtils.getHomePath() + "/licenses/" + EieUtils.getFileName(path));
-            IOUtils.copy(in, fileOut);
-            fileOut.close();
+            try (OutputStream fileOut = new FileOutputStream(EieUtils.getHomePath() + "/licenses/" + EieUtils.getFileName(path))) {
+                IOUtils.copy(in, fileOut);
+            }
         }
     }
 

@@ -180,10 +180,7 @@ public class EieDaoSmbImpl implements EieDao {
 			buffOut = new BufferedOutputStream(new SmbFileOutputStream(resolve(root, path)));
 			int i;
 			while(true){
-				i = -1;
-				try{
-					i = in.read();
-				}catch(Exception e){}
+				i = in.read();
 				if(i < 0)return;
 				buffOut.write(i);
 			}

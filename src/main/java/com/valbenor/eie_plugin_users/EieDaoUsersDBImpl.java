@@ -50,8 +50,10 @@ public class EieDaoUsersDBImpl implements EieDao {
 		try {
 			if (conn == null || conn.isClosed()) {
 				Properties props = new Properties();
-				props.load(new FileInputStream(EieUtils.getHomePath()
-						+ "/systemProperties/authenticationDatabase.properties"));
+				try (InputStream propsIn = new FileInputStream(EieUtils.getHomePath()
+						+ "/systemProperties/authenticationDatabase.properties")) {
+					props.load(propsIn);
+				}
 				Class.forName(props.getProperty("jdbcDriver"));
 				conn = DriverManager
 						.getConnection(props.getProperty("url"),
@@ -252,6 +254,11 @@ public class EieDaoUsersDBImpl implements EieDao {
 				prep.setString(1, userName2);
 				prep.setString(2, userName1);
 				prep.executeUpdate();
+
+				prep = conn.prepareStatement("update eie.users set user_name=? where user_name=?");
+				prep.setString(1, userName2);
+				prep.setString(2, userName1);
+				prep.executeUpdate();
 				getConnection().commit();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -297,7 +304,7 @@ public class EieDaoUsersDBImpl implements EieDao {
 				prep.setInt(1, userId);
 				prep.executeUpdate();
 
-				prep = conn.prepareStatement("delete from users where id=?");
+				prep = conn.prepareStatement("delete from eie.users where id=?");
 				prep.setInt(1, userId);
 				prep.executeUpdate();
 

@@ -116,11 +116,11 @@ public class EieDaoUsersImpl implements EieDao {
 	@Override
 	public void save(String path, InputStream in, Map context)
 			throws Exception {
-		FileUtils.writeStringToFile(resolveInRoot(path), IOUtils.toString(in));
+		FileUtils.writeByteArrayToFile(resolveInRoot(path), IOUtils.toByteArray(in));
 	}
 
 	@Override
-	public void copy(String sourcePath, String targetPath, Map context) {
+	public void copy(String sourcePath, String targetPath, Map context) throws Exception {
 		File srcFile, tgtFile;
 		try {
 			srcFile = resolveInRoot(sourcePath);
@@ -132,33 +132,36 @@ public class EieDaoUsersImpl implements EieDao {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	@Override
-	public void move(String sourcePath, String renameTo, Map context) {
+	public void move(String sourcePath, String renameTo, Map context) throws Exception {
 		File fileSource, fileTarget;
 		try {
 			fileSource = resolveInRoot(sourcePath);
 			fileTarget = resolveInRoot(renameTo);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
-		fileSource.renameTo(fileTarget);
+		if (!fileSource.renameTo(fileTarget))
+			throw new IOException("can't move " + sourcePath + " to " + renameTo);
 	}
 
 	@Override
-	public void delete(String path, Map context) {
+	public void delete(String path, Map context) throws Exception {
 		File file;
 		try {
 			file = resolveInRoot(path);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 		try {
-			UsersRepoDao.removeUser(parseUserName(path));
+			if (countSlashes(path) == 1)
+				UsersRepoDao.removeUser(parseUserName(path));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -186,6 +189,7 @@ public class EieDaoUsersImpl implements EieDao {
 				UsersRepoDao.addUser(parseUserName(path));
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 
 			if(!folder.exists())

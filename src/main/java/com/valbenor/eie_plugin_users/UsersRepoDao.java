@@ -3,6 +3,7 @@ package com.valbenor.eie_plugin_users;
 import com.valbenor.service.EieUtils;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,15 +15,19 @@ public class UsersRepoDao {
 	public static void addUser(String userName) throws Exception {
 		if (userName == null)
 			return;
+		Connection conn = null;
 		try {
 			Properties props = new Properties();
-			props.load(new FileInputStream(EieUtils.getHomePath()
-					+ "/systemProperties/authenticationDatabase.properties"));
+			try (InputStream propsIn = new FileInputStream(EieUtils.getHomePath()
+					+ "/systemProperties/authenticationDatabase.properties")) {
+				props.load(propsIn);
+			}
 			Class.forName(props.getProperty("jdbcDriver"));
-			Connection conn = DriverManager.getConnection(
+			conn = DriverManager.getConnection(
 					props.getProperty("url"),
 					props.getProperty("user"),
 					props.getProperty("password"));
+			conn.setAutoCommit(false);
 			PreparedStatement prep = null;
 
 			prep = conn.prepareStatement("select id from roles where role_name='user'");
@@ -48,24 +53,31 @@ public class UsersRepoDao {
 			prep.executeUpdate();
 
 			conn.commit();
-			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 	}
 
 	public static void removeUser(String userName) throws Exception {
 		if (userName == null)
 			return;
+		Connection conn = null;
 		try {
 			Properties props = new Properties();
-			props.load(new FileInputStream(EieUtils.getHomePath()
-					+ "/systemProperties/authenticationDatabase.properties"));
+			try (InputStream propsIn = new FileInputStream(EieUtils.getHomePath()
+					+ "/systemProperties/authenticationDatabase.properties")) {
+				props.load(propsIn);
+			}
 			Class.forName(props.getProperty("jdbcDriver"));
-			Connection conn = DriverManager.getConnection(
+			conn = DriverManager.getConnection(
 					props.getProperty("url"),
 					props.getProperty("user"),
 					props.getProperty("password"));
+			conn.setAutoCommit(false);
 			PreparedStatement prep = null;
 
 			prep = conn.prepareStatement("select id from users where user_name=?");
@@ -84,9 +96,12 @@ public class UsersRepoDao {
 			prep.executeUpdate();
 
 			conn.commit();
-			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valbenor.host.PluginTest;
 import com.valbenor.service.EieUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.jar.JarOutputStream;
@@ -55,9 +56,10 @@ class EieDaoPluginsImplTest extends PluginTest {
 		new JarOutputStream(jar, manifest).close();
 		File saved = new File(EieUtils.getHomePath(), "installedBundles/t.jar");
 
-		run(jar.toByteArray(), "plugin=eie-plugin-plugins", "put", "/t.jar");
+		run(new ByteArrayInputStream(jar.toByteArray()), "plugin=eie-plugin-plugins", "put", "/t.jar");
 		assertTrue(saved.isFile());
 		assertEquals(Bundle.ACTIVE, bundle(framework.getBundleContext(), "t.bundle").getState());
+		assertTrue(run("", "plugin=eie-plugin-plugins", "cat", "/t.bundle").endsWith("State: Active\nRegistered services: \n"));
 
 		stopHost();
 		startHost();

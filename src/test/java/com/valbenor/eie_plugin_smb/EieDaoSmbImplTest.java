@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valbenor.host.PluginTest;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,6 +79,13 @@ class EieDaoSmbImplTest extends PluginTest {
 	void putSavesTheInput() throws Exception {
 		smb("uploaded", "put", "/t/b/up.txt");
 		assertEquals("uploaded", Files.readString(dir.resolve("b/up.txt")));
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream("part".getBytes()), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertEquals("connection reset", assertThrows(Exception.class, () -> run(broken, "plugin=eie-plugin-smb",
+				"url=smb://guest@127.0.0.1:4450/share", "put", "/t/b/up.txt")).getMessage());
 	}
 
 	@Test

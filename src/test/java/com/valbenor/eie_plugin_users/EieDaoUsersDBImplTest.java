@@ -90,14 +90,14 @@ class EieDaoUsersDBImplTest extends PluginTest {
 	}
 
 	@Test
-	void mvRenamesAUsersFoldersAndRmRemovesTheUser() throws Exception {
+	void mvRenamesAUserAndRmRemovesTheUser() throws Exception {
 		users("", "mkdir", "/t_alice");
 		users("", "mkdir", "/t_bob");
 		users("", "mv", "/t_bob", "/t_carol");
 		assertEquals(List.of("t_carol"), rows("select user_name from user_folders where user_name in ('t_bob', 't_carol')"));
 		users("", "rm", "/t_alice");
 		assertEquals(List.of(), rows("select user_name from user_folders where user_name='t_alice'"));
-		assertEquals(List.of("t_bob"), rows("select user_name from users where user_name like 't\\_%'"));
+		assertEquals(List.of("t_carol"), rows("select user_name from users where user_name like 't\\_%'"));
 		assertEquals(1, rows("select user_id from user_roles where user_id in (select id from users where user_name like 't\\_%')").size());
 	}
 

@@ -2,6 +2,7 @@ package com.valbenor.eie_plugin_users;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,21 @@ class EieDaoUsersImplTest {
 		dao.get("/t_dave/docs/folder.properties", out, new HashMap());
 		assertEquals("plugin=eie-plugin-file\nurl=file:///path/to/local/folder\n", out.toString());
 
+		dao.delete("/t_dave/docs", new HashMap());
+		assertEquals(1, EieDaoUsersDBImplTest.rows("select id from users where user_name='t_dave'").size());
 		dao.delete("/t_dave", new HashMap());
 		assertFalse(new File(EieDaoUsersImpl.root, "t_dave").exists());
 		assertEquals(List.of(), EieDaoUsersDBImplTest.rows("select id from users where user_name='t_dave'"));
+	}
+
+	@Test
+	void failuresOfTheAccountsReachTheCaller() throws Exception {
+		new File(EieDaoUsersImpl.root).mkdirs();
+		EieDaoUsersImpl dao = new EieDaoUsersImpl();
+		dao.mkdir("/t_erin", new HashMap());
+		assertThrows(Exception.class, () -> dao.mkdir("/t_erin", new HashMap())); // the account exists already
+		dao.delete("/t_erin", new HashMap());
+		assertThrows(Exception.class, () -> UsersRepoDao.removeUser("t_erin"));
+		assertThrows(Exception.class, () -> dao.move("/t_erin", "/t_fay", new HashMap()));
 	}
 }

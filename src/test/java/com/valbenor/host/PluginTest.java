@@ -2,6 +2,7 @@ package com.valbenor.host;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,12 +34,12 @@ public abstract class PluginTest {
 	}
 
 	protected static String run(String input, String... args) throws Exception {
-		return run(input.getBytes(), args);
+		return run(new ByteArrayInputStream(input.getBytes()), args);
 	}
 
-	protected static String run(byte[] input, String... args) throws Exception {
+	protected static String run(InputStream input, String... args) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Launcher.run(framework.getBundleContext(), args, new ByteArrayInputStream(input), new PrintStream(out, true));
+		Launcher.run(framework.getBundleContext(), args, input, new PrintStream(out, true));
 		return out.toString();
 	}
 
