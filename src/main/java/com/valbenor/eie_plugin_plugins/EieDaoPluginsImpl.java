@@ -107,9 +107,10 @@ public class EieDaoPluginsImpl implements EieDao {
                 if (refs != null) {
                     for (ServiceReference ref: refs) {
                         buff.append("   ").append(bundleContext.getService(ref)).append("\n");
+                        bundleContext.ungetService(ref);
                     }
                 }
-                try {out.write(buff.toString().getBytes());} catch (Exception e) {}
+                out.write(buff.toString().getBytes());
             }
         }
     }

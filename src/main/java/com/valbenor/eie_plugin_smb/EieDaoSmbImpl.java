@@ -71,14 +71,12 @@ public class EieDaoSmbImpl implements EieDao {
 		 String root = (String)context.get(ROOT_PATH);
 		 path = root+path;
 		 SmbFile file = resolve(root, path);
-		 try {
-			 BufferedInputStream in = new BufferedInputStream(new SmbFileInputStream(file));
+		 try (BufferedInputStream in = new BufferedInputStream(new SmbFileInputStream(file))) {
 			 int i = 0;
 			 while(i > -1){
 				 i = in.read();
 				 if(i > -1)out.write(i);
 			 }
-			 in.close();
 		 }catch(Exception e){
 			 e.printStackTrace();
 			 throw new Exception("file not found: "+path);

@@ -46,7 +46,7 @@ public class EieDaoUsersDBImpl implements EieDao {
 		return properties;
 	}
 
-	private Connection getConnection() {
+	private static synchronized Connection getConnection() {
 		try {
 			if (conn == null || conn.isClosed()) {
 				Properties props = new Properties();

@@ -46,12 +46,10 @@ public class EieDaoUsersImpl implements EieDao {
 			throws Exception {
 		File file = resolveInRoot(path);
 		path = EieDaoUsersImpl.root + path;
-		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			while(in.available() > 0){
 				out.write(in.read());
 			}
-			in.close();
 		} catch(Exception e) {
 			throw new Exception("file not found: " + path);
 		}
