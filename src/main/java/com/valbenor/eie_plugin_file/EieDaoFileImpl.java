@@ -53,12 +53,12 @@ public class EieDaoFileImpl implements EieDao {
 
 				File[] fileList = file.listFiles();
 
-				Collection<EieNode> cmdNodes = convertToEieNodes(fileList,
+				Collection<EieNode> eieNodes = convertToEieNodes(fileList,
 						rootDir.getAbsolutePath());
 
 				node
 						.setChildren(EieUtils
-								.sortEieNodesByAlpha(cmdNodes));
+								.sortEieNodesByAlpha(eieNodes));
 			}
 
 			Calendar cal = new GregorianCalendar();
@@ -198,20 +198,20 @@ public class EieDaoFileImpl implements EieDao {
 	}
 
 	private Collection<EieNode> convertToEieNodes(File[] fileList, String root) {
-		List<EieNode> cmdNodesFolders = new ArrayList<EieNode>();
-		List<EieNode> cmdNodesFiles = new ArrayList<EieNode>();
+		List<EieNode> eieNodesFolders = new ArrayList<EieNode>();
+		List<EieNode> eieNodesFiles = new ArrayList<EieNode>();
 
 		// Folders go first, then files, each in listFiles order.
 		for (File f : fileList) {
 			if (f.isDirectory())
-				cmdNodesFolders.add(convertToEieNode(f, root));
+				eieNodesFolders.add(convertToEieNode(f, root));
 			else
-				cmdNodesFiles.add(convertToEieNode(f, root));
+				eieNodesFiles.add(convertToEieNode(f, root));
 		}
 
-		cmdNodesFolders.addAll(cmdNodesFiles);
+		eieNodesFolders.addAll(eieNodesFiles);
 
-		return cmdNodesFolders;
+		return eieNodesFolders;
 	}
 
 	public void save(String path, InputStream in, Map context) throws Exception {

@@ -150,22 +150,22 @@ public class EieDaoSmbImpl implements EieDao {
 	}
 	
 	private Collection<EieNode> convertToEieNodes(SmbFile[] fileList, String root){
-		List<EieNode> cmdNodesFolders = new ArrayList<EieNode>();
-		List<EieNode> cmdNodesFiles = new ArrayList<EieNode>();
+		List<EieNode> eieNodesFolders = new ArrayList<EieNode>();
+		List<EieNode> eieNodesFiles = new ArrayList<EieNode>();
 		// An entry whose type cannot be read is dropped from the listing.
 		for(SmbFile f:fileList){
 			try {
 				if(f.isDirectory()){
-					cmdNodesFolders.add(convertToEieNode(f, root));
+					eieNodesFolders.add(convertToEieNode(f, root));
 				}else{
-					cmdNodesFiles.add(convertToEieNode(f, root));
+					eieNodesFiles.add(convertToEieNode(f, root));
 				}
 			} catch (SmbException e) {
 				e.printStackTrace();
 			}
 		}
-		cmdNodesFolders.addAll(cmdNodesFiles);
-		return cmdNodesFolders;
+		eieNodesFolders.addAll(eieNodesFiles);
+		return eieNodesFolders;
 	}
 
 	public void save(String path, InputStream in, Map context) throws Exception {
