@@ -94,22 +94,22 @@ public class EieDaoUsersDBImpl implements EieDao {
 		return root;
 	}
 
-	private EieNode getUserNode(String userId) {
+	private EieNode getUserNode(String userName) {
 		EieNode user = new EieNode();
-		user.setPath("/" + userId);
+		user.setPath("/" + userName);
 		user.setFolder(true);
-		user.setText(userId);
+		user.setText(userName);
 		List children = new ArrayList();
 		try {
 			PreparedStatement prep = getConnection()
 					.prepareStatement(
 							"select folder_name from eie.user_folders where user_name=? order by folder_name");
-			prep.setString(1, userId);
+			prep.setString(1, userName);
 			ResultSet rs = prep.executeQuery();
 			while (rs.next()) {
 				EieNode child = new EieNode();
 				child.setFolder(true);
-				child.setPath("/" + userId + "/" + rs.getString("folder_name"));
+				child.setPath("/" + userName + "/" + rs.getString("folder_name"));
 				child.setText(rs.getString("folder_name"));
 				Map attributes = new HashMap();
 				attributes.put("icon", "images/folder.gif");
@@ -123,22 +123,22 @@ public class EieDaoUsersDBImpl implements EieDao {
 		return user;
 	}
 
-	private EieNode getUserFolderPropertiesNode(String userId, String folderName) {
-		EieNode user = new EieNode();
-		user.setPath("/" + userId + "/" + folderName);
-		user.setFolder(true);
-		user.setText(folderName);
+	private EieNode getUserFolderPropertiesNode(String userName, String folderName) {
+		EieNode folder = new EieNode();
+		folder.setPath("/" + userName + "/" + folderName);
+		folder.setFolder(true);
+		folder.setText(folderName);
 		List children = new ArrayList();
 		EieNode child = new EieNode();
 		child.setFolder(false);
-		child.setPath("/" + userId + "/" + folderName + "/folder.properties");
+		child.setPath("/" + userName + "/" + folderName + "/folder.properties");
 		child.setText("folder.properties");
 		Map attributes = new HashMap();
 		attributes.put("icon", "images/list_settings.gif");
 		child.setAttributes(attributes);
 		children.add(child);
-		user.setChildren(children);
-		return user;
+		folder.setChildren(children);
+		return folder;
 	}
 
 	@Override
@@ -199,24 +199,24 @@ public class EieDaoUsersDBImpl implements EieDao {
 
 	@Override
 	public void copy(String sourcePath, String targetPath, Map context) {
-		String userName1 = parseUserName(sourcePath);
-		String folderName1 = parseFolderName(sourcePath);
-		String userName2 = parseUserName(targetPath);
-		String folderName2 = parseFolderName(targetPath);
-		if (folderName1 != null) {
+		String sourceUserName = parseUserName(sourcePath);
+		String sourceFolderName = parseFolderName(sourcePath);
+		String targetUserName = parseUserName(targetPath);
+		String targetFolderName = parseFolderName(targetPath);
+		if (sourceFolderName != null) {
 			try {
 				PreparedStatement prep = getConnection()
 						.prepareStatement(
 								"select properties from eie.user_folders where user_name=? and folder_name=?");
-				prep.setString(1, userName1);
-				prep.setString(2, folderName1);
+				prep.setString(1, sourceUserName);
+				prep.setString(2, sourceFolderName);
 				ResultSet rs = prep.executeQuery();
 				rs.next();
 				String properties = rs.getString("properties");
 				prep = getConnection().prepareStatement(
 						"insert into eie.user_folders values(?,?,?)");
-				prep.setString(1, userName2);
-				prep.setString(2, folderName2);
+				prep.setString(1, targetUserName);
+				prep.setString(2, targetFolderName);
 				prep.setString(3, properties);
 				prep.executeUpdate();
 				getConnection().commit();
@@ -228,19 +228,19 @@ public class EieDaoUsersDBImpl implements EieDao {
 
 	@Override
 	public void move(String sourcePath, String renameTo, Map context) {
-		String userName1 = parseUserName(sourcePath);
-		String folderName1 = parseFolderName(sourcePath);
-		String userName2 = parseUserName(renameTo);
-		String folderName2 = parseFolderName(renameTo);
-		if (folderName1 != null) {
+		String sourceUserName = parseUserName(sourcePath);
+		String sourceFolderName = parseFolderName(sourcePath);
+		String targetUserName = parseUserName(renameTo);
+		String targetFolderName = parseFolderName(renameTo);
+		if (sourceFolderName != null) {
 			try {
 				PreparedStatement prep = getConnection()
 						.prepareStatement(
 								"update eie.user_folders set user_name=?, folder_name=? where user_name=? and folder_name=?");
-				prep.setString(1, userName2);
-				prep.setString(2, folderName2);
-				prep.setString(3, userName1);
-				prep.setString(4, folderName1);
+				prep.setString(1, targetUserName);
+				prep.setString(2, targetFolderName);
+				prep.setString(3, sourceUserName);
+				prep.setString(4, sourceFolderName);
 				prep.executeUpdate();
 				getConnection().commit();
 			} catch (SQLException e) {
@@ -251,13 +251,13 @@ public class EieDaoUsersDBImpl implements EieDao {
 				PreparedStatement prep = getConnection()
 						.prepareStatement(
 								"update eie.user_folders set user_name=? where user_name=?");
-				prep.setString(1, userName2);
-				prep.setString(2, userName1);
+				prep.setString(1, targetUserName);
+				prep.setString(2, sourceUserName);
 				prep.executeUpdate();
 
 				prep = conn.prepareStatement("update eie.users set user_name=? where user_name=?");
-				prep.setString(1, userName2);
-				prep.setString(2, userName1);
+				prep.setString(1, targetUserName);
+				prep.setString(2, sourceUserName);
 				prep.executeUpdate();
 				getConnection().commit();
 			} catch (SQLException e) {
