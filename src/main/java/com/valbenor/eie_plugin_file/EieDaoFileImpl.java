@@ -118,7 +118,7 @@ public class EieDaoFileImpl implements EieDao {
 
 		// Pads the name to 50 characters so the type column lines up, and keeps longer names
 		// whole. For example, "a.txt" gets 45 spaces.
-		for (int i = 0; buff.length() < 50; i++) {
+		while (buff.length() < 50) {
 			buff.append(" ");
 		}
 
@@ -187,9 +187,7 @@ public class EieDaoFileImpl implements EieDao {
 		// Groups digits with the default locale's separator, so 1234567 becomes "1,234,567" in
 		// English.
 		DecimalFormat df = new DecimalFormat("###,###,###,###");
-		StringBuffer buff = new StringBuffer();
-		buff.append("").append(df.format(fileSize));
-		return buff.toString();
+		return df.format(fileSize);
 	}
 
 	private String formatDate(long date) {

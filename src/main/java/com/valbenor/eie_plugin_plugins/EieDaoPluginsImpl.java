@@ -188,7 +188,7 @@ public class EieDaoPluginsImpl implements EieDao {
         byte[] chars = path.getBytes();
 
         for (byte b : chars) {
-            if ((char) b == '/') {
+            if (b == '/') {
                 count++;
             }
         }

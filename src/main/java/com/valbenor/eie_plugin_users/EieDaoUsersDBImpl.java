@@ -160,7 +160,7 @@ public class EieDaoUsersDBImpl implements EieDao {
 		int count = 0;
 		byte[] chars = path.getBytes();
 		for (byte b : chars) {
-			if ((char) b == '/')
+			if (b == '/')
 				count++;
 		}
 		return count;
@@ -176,7 +176,7 @@ public class EieDaoUsersDBImpl implements EieDao {
 		if (path == null)
 			return null;
 		String[] split = path.split("/");
-		return split.length > 2 ? path.split("/")[2] : null;
+		return split.length > 2 ? split[2] : null;
 	}
 
 	@Override

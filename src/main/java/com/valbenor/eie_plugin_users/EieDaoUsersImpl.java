@@ -86,7 +86,7 @@ public class EieDaoUsersImpl implements EieDao {
 		int count = 0;
 		byte[] chars = path.getBytes();
 		for(byte b : chars){
-			if((char)b == '/')
+			if(b == '/')
 				count++;
 		}
 		return count;

@@ -28,9 +28,7 @@ public class UsersRepoDao {
 					props.getProperty("user"),
 					props.getProperty("password"));
 			conn.setAutoCommit(false);
-			PreparedStatement prep = null;
-
-			prep = conn.prepareStatement("select id from roles where role_name='user'");
+			PreparedStatement prep = conn.prepareStatement("select id from roles where role_name='user'");
 			ResultSet rs = prep.executeQuery();
 			rs.next();
 			int roleId = rs.getInt(1);
@@ -78,9 +76,7 @@ public class UsersRepoDao {
 					props.getProperty("user"),
 					props.getProperty("password"));
 			conn.setAutoCommit(false);
-			PreparedStatement prep = null;
-
-			prep = conn.prepareStatement("select id from users where user_name=?");
+			PreparedStatement prep = conn.prepareStatement("select id from users where user_name=?");
 			prep.setString(1, userName);
 			ResultSet rs = prep.executeQuery();
 			rs.next();
