@@ -41,13 +41,13 @@ public class EieDaoFileImpl implements EieDao {
 
 		File rootDir = new File(uri);
 
-		// file put_to AbsoluteFolderPath+path
+		// the file at the root folder's absolute path + path
 		File file = resolve(rootDir, path);
 
 		if (file.exists()) {
 			EieNode node = convertToEieNode(file, rootDir.getAbsolutePath());
 
-			// putDataFromFiles (get files)
+			// list the folder's files
 			if (file.isDirectory()) {
 				node.setFolder(true);
 
@@ -276,7 +276,7 @@ public class EieDaoFileImpl implements EieDao {
 			URI uri = new URI((String) context.get(ROOT_PATH));
 			File rootDir = new File(uri);
 
-			// file put_to AbsoluteFolderPath+path
+			// the file at the root folder's absolute path + path
 			File file = resolve(rootDir, path);
 
 			// Removes folders recursively and ignores both failures and missing paths.
@@ -291,7 +291,7 @@ public class EieDaoFileImpl implements EieDao {
 			URI uri = new URI((String) context.get(ROOT_PATH));
 			File rootDir = new File(uri);
 
-			// file put_to AbsoluteFolderPath+path
+			// the file at the root folder's absolute path + path
 			File file = resolve(rootDir, path);
 
 			if (!file.exists()) {
